@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import game.AppLauncher;
+import app.main.AppLauncher;
 
 public class ForumCanvas extends Canvas implements Runnable, CommandListener {
     public int frameDelay = 160;
@@ -599,8 +599,8 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 upArrowImage = null;
                                 downArrowImage = null;
                                 running = false;
-                                AppLauncher.launch(midlet, gid, fid);
-                                AppLauncher.start();
+                                AppLauncher.getInstance(midlet, gid, fid);
+                                AppLauncher.resetPageState();
                             } else if (history.size() > 1 && !noReturn && !parsing) {
                                 loading = true;
                                 loadingTick = 0;
@@ -835,8 +835,8 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                             tileImage = null;
                                             downArrowImage = null;
                                             running = false;
-                                            AppLauncher.launch(midlet, gid, fid);
-                                            AppLauncher.start();
+                                            AppLauncher.getInstance(midlet, gid, fid);
+                                            AppLauncher.resetPageState();
                                             break;
                                     }
                                 } else if (keyCode == softKeyRightCode) {
