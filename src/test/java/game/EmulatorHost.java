@@ -14,6 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -30,6 +31,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 /** Boots MicroEmulator headless in this JVM once, starting game.GameMidlet with its manifest. */
 public final class EmulatorHost {
     private static MIDlet midlet;
+    /** What the app handed to the phone, and whether it asked to end: the phone only notes them. */
+    public static String platformRequest;
+    public static boolean destroyRequested;
 
     public static synchronized MIDlet boot() {
         if (midlet == null) {
@@ -49,7 +53,16 @@ public final class EmulatorHost {
                     return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
                 }
             };
-            Common emulator = new Common(context);
+            Common emulator = new Common(context) {
+                public boolean platformRequest(String url) {
+                    platformRequest = url;
+                    return false;
+                }
+
+                public void notifyDestroyed(MIDletContext midletContext) {
+                    destroyRequested = true;
+                }
+            };
             emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader", "system",
                     "--resizableDevice", "240", "320", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF",
                     "game.GameMidlet")),

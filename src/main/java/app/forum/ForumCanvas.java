@@ -1416,7 +1416,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         }
                     }
-                    if (tag.equals("img") && pageFresh && images != null && images.length > 0) {
+                    if (tag.equals("img") && images != null && images.length > 0) {
                         if (images[imageIndex] != null && imageIndex < images.length) {
                             imageY[imageIndex] = penY;
                             if (titleNext) {
@@ -1428,6 +1428,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                             } else {
                                 imageX[imageIndex] = penX;
                                 imageY[imageIndex] = penY;
+                                graphics.drawImage(images[imageIndex], penX, penY, 4 | 16);
                                 penX += images[imageIndex].getWidth();
                                 penY += images[imageIndex].getHeight();
                             }
