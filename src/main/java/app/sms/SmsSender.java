@@ -75,9 +75,10 @@ public class SmsSender implements Runnable {
     public void run() {
         while (true) {
             synchronized (this) {
-                if (pending == false) {
+                while (pending == false) {
                     try {
-                        // Waiting releases the lock so enqueue can fill the slot.
+                        // Waiting releases the lock so enqueue can fill the slot; a wake-up with
+                        // no message pending waits again.
                         wait();
                     }
                     catch (Exception e) {

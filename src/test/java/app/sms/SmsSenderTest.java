@@ -61,6 +61,19 @@ public class SmsSenderTest {
     }
 
     @Test
+    public void aWakeUpWithNoMessagePendingSendsNothing() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            Thread.sleep(100);
+            synchronized (sender) {
+                sender.notifyAll();
+            }
+            Thread.sleep(300);
+            send("100", null);
+        }
+        assertEquals(2, SmsDevice.sent.size());
+    }
+
+    @Test
     public void aFailedSendReportsFalseAndFreesTheSlot() {
         send("", "5000");
         assertEquals(" hi 5000 false", heard.get(0));
