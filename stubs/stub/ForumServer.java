@@ -95,8 +95,8 @@ public class ForumServer implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String page = path.substring(path.lastIndexOf('/') + 1);
-        Map<String, String> query = split(exchange.getRequestURI().getRawQuery(), true);
-        Map<String, String> form = split(new String(readAll(exchange.getRequestBody()), "UTF-8"), false);
+        Map<String, String> query = split(exchange.getRequestURI().getRawQuery());
+        Map<String, String> form = split(new String(readAll(exchange.getRequestBody()), "UTF-8"));
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (form.isEmpty() ? "" : " " + form));
         byte[] body;
         String type = "text/plain; charset=utf-8";
@@ -262,14 +262,14 @@ public class ForumServer implements HttpHandler {
         return value == null ? "" : value.replace('^', '＾').replace('\n', ' ').trim();
     }
 
-    /** name=value pairs split on &; the phone sends form values as they were typed. */
-    private static Map<String, String> split(String text, boolean decode) throws IOException {
+    /** name=value pairs split on &, with the values form-decoded. */
+    private static Map<String, String> split(String text) throws IOException {
         Map<String, String> map = new HashMap<>();
         for (String pair : text == null ? new String[0] : text.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 String value = pair.substring(eq + 1);
-                map.put(pair.substring(0, eq), decode ? URLDecoder.decode(value, "UTF-8") : value);
+                map.put(pair.substring(0, eq), URLDecoder.decode(value, "UTF-8"));
             }
         }
         return map;

@@ -1,5 +1,6 @@
 package app.forum;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,9 +38,9 @@ class ConnectionThread extends Thread {
 	}
 
 	/**
-	 * Posts postBody as form data. When the response declares a length, the body is read and
-	 * passed on. Errors inside are reported as id 101 and not rethrown. A failing close in finally
-	 * can still throw.
+	 * Posts postBody as form data. A response other than 200 is reported by its code; otherwise the
+	 * body is read and passed on. Errors inside are reported as id 101 and not rethrown. A failing
+	 * close in finally can still throw.
 	 */
 	void request(final String url) throws IOException {
 		HttpConnection hc = null;
@@ -69,12 +70,12 @@ class ConnectionThread extends Thread {
 			int rc;
 			if ((rc = hc.getResponseCode()) != HttpConnection.HTTP_OK) {
 				listener.onError(rc, "IOException: ");
+				return;
 			}
 			
 			in = hc.openInputStream();
 
-			// getLength is -1 when the length is unknown; such a body is read and discarded, and
-			// receiveData is not called.
+			// getLength is -1 when the length is unknown; such a body is read to its end.
 			final int len = (int) hc.getLength();
 			byte[] result = null;
 			if (len > 0) {
@@ -93,10 +94,13 @@ class ConnectionThread extends Thread {
 				listener.receiveData(result, bytesread);
 
 			} else {
-				// Drain a response of unknown length
+				// Read a response of unknown length
+				ByteArrayOutputStream unknown = new ByteArrayOutputStream();
 				int contentChunk = 0;
 				while ((contentChunk = in.read()) != -1) {
+					unknown.write(contentChunk);
 				}
+				listener.receiveData(unknown.toByteArray(), unknown.size());
 			}
 		} catch (Exception e) {
 			listener.onError(101, "IOException: " + e.getMessage());
@@ -128,7 +132,7 @@ class ConnectionThread extends Thread {
 				hostStart += 2;
 				if ((hostEnd = url.indexOf('/', hostStart)) != -1) {
 					proxyHost = url.substring(hostStart, hostEnd);
-					url = proxyUrl + url.substring(hostEnd);
+					url = proxyUrl + url.substring(hostEnd + 1);
 				} else {
 					proxyHost = url.substring(hostStart);
 					url = proxyUrl;

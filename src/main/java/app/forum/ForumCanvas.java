@@ -277,11 +277,30 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
         if (inputNames != null && inputNames.length > 0) {
             for (int idx = 0; idx < inputNames.length; ++idx) {
                 if (inputNames[idx] != null && !inputNames[idx].equals("") && inputValues[idx] != null && !inputValues[idx].equals("")) {
-                    query = query + "&" + inputNames[idx] + "=" + inputValues[idx];
+                    query = query + "&" + inputNames[idx] + "=" + encodeValue(inputValues[idx]);
                 }
             }
         }
         return query;
+    }
+
+    /** Form encoding: the value's UTF-8 bytes, with all but letters, digits and -_.* as %XX. */
+    public String encodeValue(String value) {
+        StringBuffer encoded = new StringBuffer();
+        try {
+            byte[] bytes = value.getBytes("UTF-8");
+            for (int idx = 0; idx < bytes.length; ++idx) {
+                int b = bytes[idx] & 0xFF;
+                if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || b == '-' || b == '_' || b == '.' || b == '*') {
+                    encoded.append((char) b);
+                } else {
+                    encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return encoded.toString();
     }
 
     public void openHome() {
@@ -447,11 +466,11 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                             if (downPressCount == 3) {
                                 showDownHint = true;
                             }
-                            if (selectedLink >= linkUrls.length - 1 || linkY[selectedLink + 1] + scrollOffset >= screenHeight - lineHeight) {
+                            if (linkUrls == null || selectedLink >= linkUrls.length - 1 || linkY[selectedLink + 1] + scrollOffset >= screenHeight - lineHeight) {
                                 if (screenHeight - lineHeight - scrollOffset < contentHeight) {
                                     scrollOffset -= lineHeight;
                                 }
-                                if (selectedLink < linkUrls.length - 1 && linkY[selectedLink + 1] + scrollOffset < screenHeight - lineHeight && linkY[selectedLink] != linkY[selectedLink + 1]) {
+                                if (linkUrls != null && selectedLink < linkUrls.length - 1 && linkY[selectedLink + 1] + scrollOffset < screenHeight - lineHeight && linkY[selectedLink] != linkY[selectedLink + 1]) {
                                     ++selectedLink;
                                 }
                             } else {
@@ -481,7 +500,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 savedLink = selectedLink;
                                 if (-(scrollOffset - (screenHeight - lineHeight - topMargin)) < contentHeight) {
                                     scrollOffset -= screenHeight - 3 * lineHeight - topMargin;
-                                    if (linkY[linkY.length - 1] + scrollOffset >= topMargin) {
+                                    if (linkY != null && linkY[linkY.length - 1] + scrollOffset >= topMargin) {
                                         int low = 0;
                                         for (int idx = 0; idx < linkY.length; ++idx) {
                                             if (linkY[idx] >= -(scrollOffset - topMargin)) {
@@ -489,9 +508,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                 break;
                                             }
                                         }
-                                    } else {
+                                    } else if (linkY != null) {
                                         selectedLink = linkY.length - 1;
-                                        if (linkY[selectedLink] == linkY[selectedLink - 1]) {
+                                        if (selectedLink > 0 && linkY[selectedLink] == linkY[selectedLink - 1]) {
                                             wrapFlag = true;
                                         }
                                     }
@@ -508,7 +527,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                     scrollOffset = 0;
                                 }
                                 int low = 0;
-                                for (int idx = 0; idx < linkY.length; ++idx) {
+                                for (int idx = 0; linkY != null && idx < linkY.length; ++idx) {
                                     if (linkY[idx] >= -(scrollOffset - topMargin)) {
                                         selectedLink = idx;
                                         break;
@@ -522,7 +541,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                             menuState = modeLink;
                             menuOpening = 1;
                         } else if ((keyCode == keyFireCode || keyCode == KEY_NUM5) && !showError) {
-                            if (linkY[selectedLink] + scrollOffset >= topMargin && linkY[selectedLink] + scrollOffset <= screenHeight - lineHeight * 2) {
+                            if (linkY != null && linkY[selectedLink] + scrollOffset >= topMargin && linkY[selectedLink] + scrollOffset <= screenHeight - lineHeight * 2) {
                                 if (submitMode == 0) {
                                     // Download links are handed to the platform and the MIDlet exits
                                     if (linkUrls != null && linkUrls[selectedLink].indexOf("download.php?") != -1) {
@@ -729,8 +748,8 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                     scrollOffset = 0;
                                                 }
                                                 int low = 0;
-                                                for (int idx = 0; idx < linkY.length; ++idx) {
-                                                    if (linkY[idx] > -scrollOffset) {
+                                                for (int idx = 0; linkY != null && idx < linkY.length; ++idx) {
+                                                    if (linkY[idx] >= -(scrollOffset - topMargin)) {
                                                         selectedLink = idx;
                                                         break;
                                                     }
@@ -747,7 +766,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                 savedLink = selectedLink;
                                                 if (-(scrollOffset - (screenHeight - lineHeight - topMargin)) < contentHeight) {
                                                     scrollOffset -= screenHeight - 3 * lineHeight - topMargin;
-                                                    if (linkY[linkY.length - 1] + scrollOffset >= topMargin) {
+                                                    if (linkY != null && linkY[linkY.length - 1] + scrollOffset >= topMargin) {
                                                         int low = 0;
                                                         for (int idx = 0; idx < linkY.length; ++idx) {
                                                             if (linkY[idx] >= -(scrollOffset - topMargin)) {
@@ -755,9 +774,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                                 break;
                                                             }
                                                         }
-                                                    } else {
+                                                    } else if (linkY != null) {
                                                         selectedLink = linkY.length - 1;
-                                                        if (linkY[selectedLink] == linkY[selectedLink - 1]) {
+                                                        if (selectedLink > 0 && linkY[selectedLink] == linkY[selectedLink - 1]) {
                                                             wrapFlag = true;
                                                         }
                                                     }
@@ -966,7 +985,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                 parsePos = lineEnd + 1;
                 ++lineIndex;
             } else if (idx == chars.length - 1) {
-                pageLines[lineIndex] = source.substring(parsePos, chars.length - 1);
+                pageLines[lineIndex] = source.substring(parsePos, chars.length);
             }
         }
     }
@@ -1321,7 +1340,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                         graphics.setColor(Integer.parseInt(value.substring(0, 3)), Integer.parseInt(value.substring(3, 6)), Integer.parseInt(value.substring(6, 9)));
                     }
                     if (tag.equals("nbsp")) {
-                        penX += "    ".length();
+                        penX += fontNormal.stringWidth("    ");
                     }
                     if (tag.equals("input")) {
                         graphics.setColor(16711680);
@@ -1550,9 +1569,11 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
         if (!lower.endsWith(".png") && !lower.endsWith(".gif") && !lower.endsWith(".jpg") && lower.indexOf(63) == -1) {
             return null;
         }
+        HttpConnection connection = null;
+        DataInputStream stream = null;
         try {
             connecting = true;
-            HttpConnection connection = (HttpConnection) Connector.open(s);
+            connection = (HttpConnection) Connector.open(s);
             connecting = false;
             if (connection.getResponseCode() != 200) {
                 connection.close();
@@ -1563,7 +1584,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
             if (length < 0) {
                 throw new Exception();
             }
-            DataInputStream stream = ((InputConnection) connection).openDataInputStream();
+            stream = ((InputConnection) connection).openDataInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
             int remaining = length;
@@ -1585,6 +1606,15 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                 image = Image.createImage(imageData, 0, imageData.length);
             }
         } catch (Exception ex) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception closeEx) {
+            }
             return null;
         }
         imageData = null;

@@ -18,8 +18,13 @@ public class ResultForm extends Form implements DataHandler {
 	}
 
 	public void handleStream(DataInputStream dis) throws IOException {
-		// The text is stored before parsing is flagged.
-		resultText = readString(dis);
+		// The text is stored before parsing is flagged; a failed read is shown as an error.
+		String text = readString(dis);
+		if (text == null) {
+			handleError("read failed");
+			return;
+		}
+		resultText = text;
 		ForumCanvas.showError = false;
 		ForumCanvas.parsing = true;
 	}

@@ -15,6 +15,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +47,17 @@ public class ForumJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = ForumServer.start(0);
+        server.createContext("/rules/", exchange -> {
+            String page = exchange.getRequestURI().getPath().substring(7);
+            StringBuilder text = new StringBuilder(page.equals("onelink") ? "^title^^p^T\n^a^http://bbs.forum.example/rules/nolinks^p^L\n" : "^title^^p^T\n");
+            for (int i = 0; i < 30; i++) {
+                text.append("^br^^p^line ").append(i).append('\n');
+            }
+            byte[] body = text.toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(page.equals("500") ? 500 : 200, page.equals("chunked") ? 0 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
         EmulatorHost.boot();
@@ -188,18 +201,18 @@ public class ForumJobsTest {
         press(FIRE);
         press('1');
         waitUntil("the input screen shows", () -> current() == forum.inputForm);
-        forum.inputField.setString("你好 forum");
+        forum.inputField.setString("你好 a&b=c");
         forum.commandAction(forum.okCommand, forum.inputForm);
         waitUntil("the forum shows again", () -> current() == forum);
         press(DOWN, '1');
         forum.inputField.setString("dropped");
         forum.commandAction(forum.cancelCommand, forum.inputForm);
-        assertEquals("你好 forum", forum.inputValues[0]);
+        assertEquals("你好 a&b=c", forum.inputValues[0]);
         assertNull(forum.inputValues[1]);
         press(DOWN, FIRE);
         assertEquals("发表成功", forum.pageTitle);
         press(FIRE);
-        assertTrue(pageHas("你好 forum"));
+        assertTrue(pageHas("你好 a&b=c"));
     }
 
     @Test
@@ -222,6 +235,24 @@ public class ForumJobsTest {
         press(RIGHT_SOFT);
         assertEquals("noreturn", url, forum.currentUrl);
         assertEquals("发表成功", forum.pageTitle);
+    }
+
+    @Test
+    public void pagesWithNoLinkOrOneLinkStillScroll() {
+        open();
+        forum.currentUrl = "http://bbs.forum.example/rules/nolinks";
+        press(LEFT_SOFT, FIRE);
+        assertNull(forum.linkUrls);
+        press(DOWN, '9', FIRE);
+        assertTrue(forum.scrollOffset < -200);
+        press('3', UP);
+        assertEquals(0, forum.scrollOffset);
+        forum.currentUrl = "http://bbs.forum.example/rules/onelink";
+        press(LEFT_SOFT, FIRE, '9');
+        assertTrue(forum.scrollOffset < 0);
+        assertEquals(0, forum.selectedLink);
+        press(LEFT_SOFT, DOWN, DOWN, FIRE);
+        assertEquals(0, forum.selectedLink);
     }
 
     @Test
@@ -267,8 +298,9 @@ public class ForumJobsTest {
     @Test
     public void markupIsSplitIntoLinesAndScannedForTags() {
         offscreen().parsePage("^title^^p^T\nplain\n^color^000000255^a^http://h/x?a=1^p^L1\n^br^\n^a^http://h/y^p^L2\n"
-                + "^input^name\n^input^body\n^submit^http://h/post\n^img^http://h/i.png\n^noreturn^\n");
+                + "^input^name\n^input^body\n^submit^http://h/post\n^img^http://h/i.png\n^noreturn^");
         assertEquals(10, forum.pageLines.length);
+        assertEquals("^noreturn^", forum.pageLines[9]);
         assertEquals("plain", forum.pageLines[1]);
         forum.scanPage(forum.pageLines);
         assertArrayEquals(new int[] {2, 2, 1}, new int[] {forum.linkCount, forum.inputCount, forum.imageCount});
@@ -298,28 +330,29 @@ public class ForumJobsTest {
         assertEquals("^p^中文\n", ResultForm.readString(new DataInputStream(new ByteArrayInputStream(record.toByteArray()))));
         byte[] plain = "^p^中文\n".getBytes("UTF-8");
         assertEquals("^p^中文\n", ResultForm.readString(new DataInputStream(new ByteArrayInputStream(plain))));
+        new ResultForm().handleStream(new DataInputStream(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection dropped");
+            }
+        }));
+        assertTrue(ForumCanvas.showError);
+        assertFalse(ForumCanvas.parsing);
+        ForumCanvas.showError = false;
     }
 
     @Test
-    public void connectionReportsAFailedAnswerAndSkipsOneWithoutLength() {
-        server.createContext("/rules/", exchange -> {
-            byte[] body = "^p^x\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("500") ? 500 : 200, 0);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+    public void connectionReportsAFailedAnswerAndReadsOneWithoutLength() {
         final List<String> calls = new ArrayList<>();
         ConnectionListener listener = new ConnectionListener() {
-            public void receiveData(byte[] result, int length) { calls.add("data"); }
+            public void receiveData(byte[] result, int length) { calls.add("data " + new String(result, 0, length).length()); }
             public void onProgress(int progress) { }
             public void onSize(int size) { }
             public void onError(int errorId, String errorMessage) { calls.add("error " + errorId); }
         };
         new ConnectionThread("", listener, "http://bbs.forum.example/rules/500").run();
-        assertEquals("error 500", calls.get(0));
-        assertFalse(calls.contains("data"));
+        assertEquals(Arrays.asList("error 500"), calls);
         calls.clear();
         new ConnectionThread("", listener, "http://bbs.forum.example/rules/chunked").run();
-        assertEquals(Arrays.asList(), calls);
+        assertEquals(Arrays.asList("data 452"), calls);
     }
 }
