@@ -39,8 +39,8 @@ public class GameScreen extends Canvas implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
                 long elapsed = System.currentTimeMillis() - start;
-                if (elapsed < (long) frameDelay) {
-                    Thread.sleep((long) frameDelay - elapsed);
+                if (elapsed < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 }
             }
         } catch (Exception ex) {
@@ -55,7 +55,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         effect.update();
         // A newly set action with hit boxes starts its hit effect
-        if (player.tick == 0 && player.authrity != player.authrityEnd) {
+        if (player.tick == 0 && player.hitStart != player.hitEnd) {
             int[] info = player.getRenderInfo();
             effect.start(info[0], info[1], info[2], info[3], info[4], info[5], info[6]);
         }

@@ -58,7 +58,7 @@ public class Effect extends AnimationState {
     /** Constructor — sets kind to 1 (effect) */
     public Effect() {
         // Kind 1 marks an effect; Player uses 0.
-        kind = (byte) 1;
+        kind = 1;
     }
 
     /**

@@ -80,7 +80,7 @@ public class Player extends AnimationState{
     public int dirX;                  // walking direction: 0 left, 1 up, 2 right, 3 down
     public int moveDir = 0;
     /** Index of the current action in the action tables */
-    public short actionCodeShort = 0;
+    public short actionIndex = 0;
     /**
      * Attack kinds stored in attackType.
      */
@@ -89,20 +89,20 @@ public class Player extends AnimationState{
     public static final byte ATTACK_KIND_2 = 2;
     public static final byte ATTACK_KIND_3 = 3;
     /** Times the same action was started in a row */
-    public short sameStateTicks  = 0;
+    public short sameStateCount  = 0;
     public byte attackType = 0;
     /** Hit sound of the current attack, -1 if none */
     public byte hitSound = 0;
     /** Horizontal walking speed */
     public byte moveStep = 0;
     /** Vertical walking speed */
-    public byte moveStepHalf = 0;
+    public byte moveStepY = 0;
     public boolean run = false;
     public boolean paused = false;
     /** Start of the hit range of the current action, -1 if none */
-    public int authrity = -1;
+    public int hitStart = -1;
     /** End of the hit range of the current action, -1 if none */
-    public int authrityEnd = -1;
+    public int hitEnd = -1;
     /**
      * Hit box sprite when the hit range is not empty, else -1.
      */
@@ -132,41 +132,39 @@ public class Player extends AnimationState{
      * Kind 0 marks a player.
      */
     public Player() {
-        kind = (byte) 0;
+        kind = 0;
     }
 
     /**
      * Sets up the player with the given character, direction, slot and position.
      */
-    public void setup(final int name,final int direction,final int userId,final int x,final int y,final int team2,final int team) {
-        // name is the character index, userId the slot, team the ownerIndex, and team2 the
-        // palette.
+    public void setup(final int character,final int direction,final int slotIndex,final int x,final int y,final int palette,final int owner) {
         lastInput = -1;
-        ownerIndex = team;
+        ownerIndex = owner;
         holdTicks = 0;
         streak = 0;
 
         baseX = x;
         baseY = y;
         jumping = false;
-        slot = (byte) userId;
+        slot = (byte) slotIndex;
 
         facing = (byte) direction;
-        mapId = (byte) name;
+        mapId = (byte) character;
         // Character 9 gives zone 2; characters below 7 give negative zones.
-        zone = (byte) (name - 7);
+        zone = (byte) (character - 7);
 
         // characterInfo holds four entries per character; entries 0, 2 and 3 are used here.
-        direction2 = GameData.characterInfo[name * 4];
+        direction2 = GameData.characterInfo[character * 4];
         // Facing 0 starts walking right (dirX 2); any other facing starts walking left (0).
         dirX = direction == 0 ? 2 : 0;
-        animId = GameData.characterInfo[name * 4 + 2];
+        animId = GameData.characterInfo[character * 4 + 2];
 
         // Side is 0 only for characters 3 to 6.
-        side = (byte) (name > 2 && name < 7 ? 0 : -1);
+        side = (byte) (character > 2 && character < 7 ? 0 : -1);
 
         // Start with the first action of this character
-        actionCodeShort = (short) (name * 24 + 0);
+        actionIndex = (short) (character * 24);
         prevState = 0;
         stateId = 0;
 
@@ -175,7 +173,7 @@ public class Player extends AnimationState{
         element = 0;
         // The action tables hold 24 actions per character. This call needs animId, which is set
         // above.
-        super.setStep(GameData.actionSteps[actionCodeShort]);
+        super.setStep(GameData.actionSteps[actionIndex]);
 
         baseHp = 50;
         startHp = 50;
@@ -189,17 +187,17 @@ public class Player extends AnimationState{
         baseY = y;
 
         tick = 0;
-        sameStateTicks = 0;
+        sameStateCount = 0;
 
         // Entry 3 is the walking speed.
-        setSize(GameData.characterInfo[name * 4 + 3]);
+        setSpeed(GameData.characterInfo[character * 4 + 3]);
 
-        unitKind = (byte) (GameData.characterKinds[name]);
+        unitKind = GameData.characterKinds[character];
 
         prevState = 0;
         energyPct = 100;
 
-        paletteIndex = (byte) (team2);
+        paletteIndex = (byte) palette;
         frameCount = 0;
         chargeLevel = -1;
         // Must follow stateId, which indexes the class table.
@@ -221,12 +219,12 @@ public class Player extends AnimationState{
     /**
      * Set the walking speeds of the player.
      */
-    private void setSize(final int w){
+    private void setSpeed(final int speed){
 
         // Speed 4 gives 4 pixels horizontally and 3 vertically; the byte cast wraps values above
         // 127.
-        moveStep = (byte) (w);
-        moveStepHalf = (byte) (moveStep - 1);
+        moveStep = (byte) speed;
+        moveStepY = (byte) (moveStep - 1);
 
     }
 
@@ -275,12 +273,12 @@ public class Player extends AnimationState{
 
         }
         // Setting action
-        actionCodeShort = (short) (mapId * 24 + action);
+        actionIndex = (short) (mapId * 24 + action);
 
         // An action with no step (-1) for this character falls back to action 0.
-        if (GameData.actionSteps[actionCodeShort] == -1) {
+        if (GameData.actionSteps[actionIndex] == -1) {
             action = 0;
-            actionCodeShort = (short) (mapId * 24 + action);
+            actionIndex = (short) (mapId * 24 + action);
         }
 
         // Recorded after the fallback, so it holds the action actually run.
@@ -290,12 +288,12 @@ public class Player extends AnimationState{
         stateClass = stateClasses[stateId];
         // Counts consecutive starts of the same action and resets on a change.
         if (prevState == stateId) {
-            sameStateTicks++;
+            sameStateCount++;
         } else {
-            sameStateTicks = 0;
+            sameStateCount = 0;
         }
 
-        super.setStep(GameData.actionSteps[actionCodeShort]);
+        super.setStep(GameData.actionSteps[actionIndex]);
 
         tick = 0;
 
@@ -325,20 +323,20 @@ public class Player extends AnimationState{
         frameCount = 0;
 
         // -1 means no movement table; frameCount then stays 0 and only walking moves the player.
-        animIndex = GameData.moveIndex[actionCodeShort];
+        animIndex = GameData.moveIndex[actionIndex];
 
         if (animIndex >= 0)
             frameCount = (byte) GameData.moveOffsets[animIndex].length;
 
-        authrity = -1;
-        authrityEnd = -1;
+        hitStart = -1;
+        hitEnd = -1;
         spriteIndexHit = -1;
         // hitRanges stores a start and end per action; equal values mean no hit boxes. hitBoxes
         // holds five entries per box.
-        if (GameData.hitRangeIndex[actionCodeShort] >= 0) {
-            authrity = GameData.hitRanges[GameData.hitRangeIndex[actionCodeShort]];
-            authrityEnd = GameData.hitRanges[GameData.hitRangeIndex[actionCodeShort] + 1];
-            spriteIndexHit = (authrity != authrityEnd ? GameData.hitBoxes[authrity * 5] : -1);
+        if (GameData.hitRangeIndex[actionIndex] >= 0) {
+            hitStart = GameData.hitRanges[GameData.hitRangeIndex[actionIndex]];
+            hitEnd = GameData.hitRanges[GameData.hitRangeIndex[actionIndex] + 1];
+            spriteIndexHit = (hitStart != hitEnd ? GameData.hitBoxes[hitStart * 5] : -1);
 
         }
 
@@ -358,7 +356,7 @@ public class Player extends AnimationState{
 
         // With a negative ownerIndex and stateClass 1, action 1 starts at once without advancing
         // the current frame.
-        if (ownerIndex < 0 && code == 1 && stateClass == ATTACK_KIND_1) {
+        if (ownerIndex < 0 && code == 1 && stateClass == 1) {
             setAction(code);
             return;
         }
@@ -382,9 +380,9 @@ public class Player extends AnimationState{
      */
     public int[] getRenderInfo() {
 
-        // authrity must be 0 or more. The box x offset is mirrored by facing: with facing 1,
+        // hitStart must be 0 or more. The box x offset is mirrored by facing: with facing 1,
         // offset 10 and baseX 100, x is 90.
-        return new int[] {25, GameData.hitBoxes[authrity * 5 + 1], directionSign[facing] * GameData.hitBoxes[authrity * 5 + 3] + baseX, GameData.hitBoxes[authrity * 5 + 4] + baseY, GameData.hitBoxes[authrity * 5 + 2], facing, GameData.hitBoxes[authrity * 5] };
+        return new int[] {25, GameData.hitBoxes[hitStart * 5 + 1], directionSign[facing] * GameData.hitBoxes[hitStart * 5 + 3] + baseX, GameData.hitBoxes[hitStart * 5 + 4] + baseY, GameData.hitBoxes[hitStart * 5 + 2], facing, GameData.hitBoxes[hitStart * 5] };
     }
 
     /**
@@ -400,14 +398,14 @@ public class Player extends AnimationState{
                 case 0: // Move left by moveStep
                     baseX -= moveStep;
                     break;
-                case 1: // Move up by moveStepHalf
-                    baseY -= moveStepHalf;
+                case 1: // Move up by moveStepY
+                    baseY -= moveStepY;
                     break;
                 case 2: // Move right by moveStep
                     baseX += moveStep;
                     break;
-                case 3: // Move down by moveStepHalf
-                    baseY += moveStepHalf;
+                case 3: // Move down by moveStepY
+                    baseY += moveStepY;
                     break;
                 default:
                     break;

@@ -24,8 +24,8 @@ public class PlayerTest {
         p.handleInput(2);
         assertEquals(2, p.stateId);
         assertEquals(112, p.baseX);
-        assertEquals(0, p.authrity);
-        assertEquals(1, p.authrityEnd);
+        assertEquals(0, p.hitStart);
+        assertEquals(1, p.hitEnd);
         for (int i = 0; i < 4; i++) {
             p.handleInput(0);
             assertEquals(2, p.stateId);
@@ -40,7 +40,7 @@ public class PlayerTest {
         Player p = player(5, 0, -1);
         p.setAction(4);
         assertEquals(0, p.stateId);
-        assertEquals(5 * 24, p.actionCodeShort);
+        assertEquals(5 * 24, p.actionIndex);
     }
 
     @Test
