@@ -10,24 +10,24 @@ public class TableData {
      * 28 two-digit labels, indexes 0 to 27; any higher index throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static String[] hexLabels = {"00", "01", "02", "03", "04", "05",
+    public static String[] numberLabels = {"00", "01", "02", "03", "04", "05",
         "06", "07", "08", "09", "10", "11", "12", "13", "14", "15", "16", "17",
         "18", "19", "20", "21", "22", "23", "24", "25", "26", "27"};
 
     public static final byte rowCount = 25;
     public static final byte baseCount = 4;
     public static final byte gridCount = 4;
-    public static short[][] gridMain = (short[][]) null;
-    public static short[][] gridAlt = (short[][]) null;
+    public static short[][] gridMain = null;
+    public static short[][] gridAlt = null;
     public static final byte shapeCount = 5;
-    public static short[][] shapeMain = (short[][]) null;
-    public static short[][] shapeAlt = (short[][]) null;
+    public static short[][] shapeMain = null;
+    public static short[][] shapeAlt = null;
     public static final byte layerCount = 2;
-    public static short[][] layerMain = (short[][]) null;
-    public static short[][] layerAlt = (short[][]) null;
+    public static short[][] layerMain = null;
+    public static short[][] layerAlt = null;
     public static byte[] layerFlags = null;
     public static short[] layerValues = null;
-    public static byte[][] layerBytes = (byte[][]) null;
+    public static byte[][] layerBytes = null;
     public static final byte partCount = 5;
     public static short[] partValues = null;
     public static short[] partValuesAlt = null;
@@ -42,8 +42,8 @@ public class TableData {
     public static byte[] pieceFlagsAlt = null;
     public static short[] pieceExtra = null;
     public static short[] pieceExtraAlt = null;
-    public static short[][] pieceGrid = (short[][]) null;
-    public static short[][][] pieceCube = (short[][][]) null;
+    public static short[][] pieceGrid = null;
+    public static short[][][] pieceCube = null;
     public static final byte cellCount = 5;
     public static short[] cellValues = null;
     public static short[] cellValuesAlt = null;
@@ -52,10 +52,6 @@ public class TableData {
      * Lookup table with 12 columns per row, read by getCellValue and getExtraCellValue
      */
     public static byte[] cellTable = null;
-    /**
-     * The lookup methods below multiply by a literal 12 rather than this constant, so a change in
-     * row width must be made in both places.
-     */
     public static final byte cellColumns = 12;
     public static String[] stageNames = null;
     public static String[] stageTexts = null;
@@ -73,7 +69,7 @@ public class TableData {
     public static byte[] slotFlagsExtra = null;
     public static final byte rankCount = 5;
     public static short[] rankValues = null;
-    public static short[][] rankGrid = (short[][]) null;
+    public static short[][] rankGrid = null;
     public static String[] rankNames = null;
     public static String[] rankTexts = null;
     public static String[] rankHints = null;
@@ -103,7 +99,7 @@ public class TableData {
     public static final byte levelCount = 4;
     public static int[] levelValues = null;
     public static short[] levelOffsets = null;
-    public static byte doCount2 = 10;
+    public static byte rewardCount = 10;
     public static short[] rewardValues = null;
     public static String[] rewardNames = null;
     public static byte[] rewardFlags = null;
@@ -118,15 +114,15 @@ public class TableData {
     public static int[] tryValues = null;
     public static final byte effectCount = 4;
     public static byte[] effectFlags = null;
-    public static short[][][] effectFrames = (short[][][]) null;
+    public static short[][][] effectFrames = null;
     public static int[] effectValues = null;
-    public static short[][][] effectFramesAlt = (short[][][]) null;
+    public static short[][][] effectFramesAlt = null;
     public static final byte pageCount = 7;
     public static String[] pageTitles = null;
     public static String[] pageTexts = null;
     public static String[] pageHints = null;
     public static String[] pageLabels = null;
-    public static byte[][] pageLayout = (byte[][]) null;
+    public static byte[][] pageLayout = null;
     public static String[] pageFooters = null;
     /**
      * Six entries each; the two arrays are kept the same length.
@@ -176,7 +172,7 @@ public class TableData {
         }
         // For example, row 3 with kind 4 reads index 3 * 12 + 2 = 38. Any kind from 2 to 9 needs
         // cellTable to be set.
-        return column == -1 ? (byte) 0 : cellTable[row * 12 + column];
+        return column == -1 ? (byte) 0 : cellTable[row * cellColumns + column];
     }
 
     /**
@@ -184,7 +180,6 @@ public class TableData {
      * uses column 11, unknown kinds fall back to column 8.
      */
     public static byte getExtraCellValue(int row, int kind, int variant) {
-        int notFound = -1;
         int column;
         switch (kind) {
             case 5:
@@ -211,6 +206,6 @@ public class TableData {
         }
         // For example, row 2 with kind 20 reads index 2 * 12 + 10 = 34. Every kind reads the
         // table, so cellTable must be set.
-        return column == -1 ? (byte) 0 : cellTable[row * 12 + column];
+        return column == -1 ? (byte) 0 : cellTable[row * cellColumns + column];
     }
 }
