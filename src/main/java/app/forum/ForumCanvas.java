@@ -4,11 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -49,7 +46,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
     final int KEY_NUM5 = 53;
     public final int stateBrowse = 3;
     public final int modeInput = 1;
-    public final int modeLink = 2;
+    public final int menuShown = 2;
     public int menuState = 0;
     public int submitMode = 0;
     public int screenState = 0;
@@ -65,8 +62,8 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
     public int savedLink = 0;
     public boolean wrapFlag = false;
     public int linkCount = 0;
-    Font fontNormal = Font.getFont(0, 0, 8);
-    Font fontBold = Font.getFont(0, 1, 8);
+    Font fontNormal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int lineHeight = 20;
     String currentUrl = "";
     public static boolean connecting = false;
@@ -85,9 +82,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
     public boolean hasSubmit = false;
     int cursorTimer = 0;
     public Form inputForm = new Form("输入");
-    public Command okCommand = new Command("确定", 4, 1);
-    public Command cancelCommand = new Command("取消", 2, 1);
-    public TextField inputField = new TextField((String)null, "", 200, 0);
+    public Command okCommand = new Command("确定", Command.OK, 1);
+    public Command cancelCommand = new Command("取消", Command.BACK, 1);
+    public TextField inputField = new TextField(null, "", 200, TextField.ANY);
     int menuSelection = 0;
     int menuOpening = 0;
     Image buttonImage = null;
@@ -192,12 +189,12 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
     public String uidMinuteStr = "";
     public String uidSeqStr = "";
 
-    public ForumCanvas(MIDlet midlet, String gid, String fidValue) {
+    public ForumCanvas(MIDlet midlet, String gid, String fid) {
         this.setFullScreenMode(true);
         this.midlet = midlet;
         loadUid();
         this.gid = gid;
-        this.fid = fidValue;
+        this.fid = fid;
         initUrls(midlet);
         this.screenWidth = 240;
         this.screenHeight = 320;
@@ -233,15 +230,14 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
 
     public void run() {
         try {
-            long lastTime = 0L;
             while (running) {
                 long start = currentTime();
                 tick();
                 this.repaint();
                 this.serviceRepaints();
                 long elapsed = currentTime() - start;
-                if (elapsed < (long) frameDelay) {
-                    Thread.sleep((long) frameDelay - elapsed);
+                if (elapsed < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 }
             }
         } catch (Exception ex) {
@@ -313,9 +309,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
             pushHistory(forumUrl);
             firstPaint = true;
             pageFresh = true;
-            lineWraps = (String[][]) null;
-            linkWraps = (String[][]) null;
-            textWraps = (String[][]) null;
+            lineWraps = null;
+            linkWraps = null;
+            textWraps = null;
             keyPending = false;
             keyHeld = false;
             new ConnectingForm("", new ResultForm(), currentUrl);
@@ -337,7 +333,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
             case stateBrowse:
                 if (!loading) {
                     // Form page: keys move between input fields and the submit button
-                    if (menuState != modeLink && !showError) {
+                    if (menuState != menuShown && !showError) {
                         switch (submitMode) {
                             case modeInput:
                                 if (selectedInput != inputCount) {
@@ -363,7 +359,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                             cursorTimer = 9;
                                             --selectedInput;
                                         }
-                                    } else if (keyCode >= 48 && keyCode <= 57) {
+                                    } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                                         keyPending = false;
                                         keyHeld = false;
                                         showInputForm();
@@ -402,7 +398,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 }
 
                                 if (keyCode == softKeyLeftCode) {
-                                    menuState = modeLink;
+                                    menuState = menuShown;
                                     menuOpening = 1;
                                     break;
                                 }
@@ -419,7 +415,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                     pageLines = null;
                                     linkUrls = null;
                                     selectedLink = 0;
-                                    wrappedLines = (String[][]) null;
+                                    wrappedLines = null;
                                     wrapHeights = null;
                                     scrollOffset = 0;
                                     heightLocked = false;
@@ -445,9 +441,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                     linkHits = 0;
                                     linkX = null;
                                     linkY = null;
-                                    lineWraps = (String[][]) null;
-                                    linkWraps = (String[][]) null;
-                                    textWraps = (String[][]) null;
+                                    lineWraps = null;
+                                    linkWraps = null;
+                                    textWraps = null;
                                     imageUrls = null;
                                     imageCount = 0;
                                     images = null;
@@ -460,7 +456,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                     }
 
                     // Link page: keys move the link selection and scroll
-                    if (menuState != modeLink && submitMode != modeInput) {
+                    if (menuState != menuShown && submitMode != modeInput) {
                         if ((keyCode == KEY_NUM8 || keyCode == keyDownCode) && !showError) {
                             ++downPressCount;
                             if (downPressCount == 3) {
@@ -501,7 +497,6 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 if (-(scrollOffset - (screenHeight - lineHeight - topMargin)) < contentHeight) {
                                     scrollOffset -= screenHeight - 3 * lineHeight - topMargin;
                                     if (linkY != null && linkY[linkY.length - 1] + scrollOffset >= topMargin) {
-                                        int low = 0;
                                         for (int idx = 0; idx < linkY.length; ++idx) {
                                             if (linkY[idx] >= -(scrollOffset - topMargin)) {
                                                 selectedLink = idx;
@@ -526,7 +521,6 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 if (scrollOffset > 0) {
                                     scrollOffset = 0;
                                 }
-                                int low = 0;
                                 for (int idx = 0; linkY != null && idx < linkY.length; ++idx) {
                                     if (linkY[idx] >= -(scrollOffset - topMargin)) {
                                         selectedLink = idx;
@@ -538,7 +532,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             }
                         } else if (keyCode == softKeyLeftCode && !showError) {
-                            menuState = modeLink;
+                            menuState = menuShown;
                             menuOpening = 1;
                         } else if ((keyCode == keyFireCode || keyCode == KEY_NUM5) && !showError) {
                             if (linkY != null && linkY[selectedLink] + scrollOffset >= topMargin && linkY[selectedLink] + scrollOffset <= screenHeight - lineHeight * 2) {
@@ -563,7 +557,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                         pageLines = null;
                                         linkUrls = null;
                                         selectedLink = 0;
-                                        wrappedLines = (String[][]) null;
+                                        wrappedLines = null;
                                         wrapHeights = null;
                                         scrollOffset = 0;
                                         heightLocked = false;
@@ -589,9 +583,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                         linkHits = 0;
                                         linkX = null;
                                         linkY = null;
-                                        lineWraps = (String[][]) null;
-                                        linkWraps = (String[][]) null;
-                                        textWraps = (String[][]) null;
+                                        lineWraps = null;
+                                        linkWraps = null;
+                                        textWraps = null;
                                         imageUrls = null;
                                         imageCount = 0;
                                         images = null;
@@ -619,7 +613,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 downArrowImage = null;
                                 running = false;
                                 AppLauncher.getInstance(midlet, gid, fid);
-                                AppLauncher.resetPageState();
+                                AppLauncher.returnToGame();
                             } else if (history.size() > 1 && !noReturn && !parsing) {
                                 loading = true;
                                 loadingTick = 0;
@@ -633,7 +627,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 pageLines = null;
                                 linkUrls = null;
                                 selectedLink = 0;
-                                wrappedLines = (String[][]) null;
+                                wrappedLines = null;
                                 wrapHeights = null;
                                 scrollOffset = 0;
                                 heightLocked = false;
@@ -659,9 +653,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 linkHits = 0;
                                 linkX = null;
                                 linkY = null;
-                                lineWraps = (String[][]) null;
-                                linkWraps = (String[][]) null;
-                                textWraps = (String[][]) null;
+                                lineWraps = null;
+                                linkWraps = null;
+                                textWraps = null;
                                 imageUrls = null;
                                 imageCount = 0;
                                 images = null;
@@ -676,7 +670,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                     // Popup menu; skipped on the key press that opened it
                     if (menuOpening == 0) {
                         switch (menuState) {
-                            case modeLink:
+                            case menuShown:
                                 if (keyCode == KEY_NUM8 || keyCode == keyDownCode) {
                                     if (menuSelection < 4) {
                                         ++menuSelection;
@@ -698,7 +692,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                 pageLines = null;
                                                 linkUrls = null;
                                                 selectedLink = 0;
-                                                wrappedLines = (String[][]) null;
+                                                wrappedLines = null;
                                                 wrapHeights = null;
                                                 scrollOffset = 0;
                                                 heightLocked = false;
@@ -724,9 +718,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                 linkHits = 0;
                                                 linkX = null;
                                                 linkY = null;
-                                                lineWraps = (String[][]) null;
-                                                linkWraps = (String[][]) null;
-                                                textWraps = (String[][]) null;
+                                                lineWraps = null;
+                                                linkWraps = null;
+                                                textWraps = null;
                                                 imageUrls = null;
                                                 imageCount = 0;
                                                 images = null;
@@ -747,7 +741,6 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                 if (scrollOffset > 0) {
                                                     scrollOffset = 0;
                                                 }
-                                                int low = 0;
                                                 for (int idx = 0; linkY != null && idx < linkY.length; ++idx) {
                                                     if (linkY[idx] >= -(scrollOffset - topMargin)) {
                                                         selectedLink = idx;
@@ -767,7 +760,6 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                 if (-(scrollOffset - (screenHeight - lineHeight - topMargin)) < contentHeight) {
                                                     scrollOffset -= screenHeight - 3 * lineHeight - topMargin;
                                                     if (linkY != null && linkY[linkY.length - 1] + scrollOffset >= topMargin) {
-                                                        int low = 0;
                                                         for (int idx = 0; idx < linkY.length; ++idx) {
                                                             if (linkY[idx] >= -(scrollOffset - topMargin)) {
                                                                 selectedLink = idx;
@@ -801,7 +793,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                 pageLines = null;
                                                 linkUrls = null;
                                                 selectedLink = 0;
-                                                wrappedLines = (String[][]) null;
+                                                wrappedLines = null;
                                                 wrapHeights = null;
                                                 scrollOffset = 0;
                                                 heightLocked = false;
@@ -827,9 +819,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                                 linkHits = 0;
                                                 linkX = null;
                                                 linkY = null;
-                                                lineWraps = (String[][]) null;
-                                                linkWraps = (String[][]) null;
-                                                textWraps = (String[][]) null;
+                                                lineWraps = null;
+                                                linkWraps = null;
+                                                textWraps = null;
                                                 imageUrls = null;
                                                 imageCount = 0;
                                                 images = null;
@@ -855,7 +847,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                             downArrowImage = null;
                                             running = false;
                                             AppLauncher.getInstance(midlet, gid, fid);
-                                            AppLauncher.resetPageState();
+                                            AppLauncher.returnToGame();
                                             break;
                                     }
                                 } else if (keyCode == softKeyRightCode) {
@@ -891,7 +883,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
         pageLines = null;
         linkUrls = null;
         selectedLink = 0;
-        wrappedLines = (String[][]) null;
+        wrappedLines = null;
         wrapHeights = null;
         scrollOffset = 0;
         heightLocked = false;
@@ -918,9 +910,9 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
         linkX = null;
         linkY = null;
         savedLink = 0;
-        lineWraps = (String[][]) null;
-        linkWraps = (String[][]) null;
-        textWraps = (String[][]) null;
+        lineWraps = null;
+        linkWraps = null;
+        textWraps = null;
         imageUrls = null;
         imageCount = 0;
         images = null;
@@ -1198,7 +1190,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                 if (showError) {
                     graphics.setColor(0);
                     drawLines(graphics, 30, screenHeight / 2, lineHeight, errorMessages);
-                    graphics.drawString("返回", screenWidth, screenHeight - 1, 8 | 32);
+                    graphics.drawString("返回", screenWidth, screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
                 } else if (loading) {
                     ++loadingTick;
                     if (loadingTick % 9 == 0) {
@@ -1233,22 +1225,22 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
         graphics.setFont(fontNormal);
         graphics.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
         if (buttonImage != null) {
-            graphics.drawImage(buttonImage, 0, screenHeight, 4 | 32);
+            graphics.drawImage(buttonImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         }
-        if (menuState != modeLink) {
-            graphics.drawString("菜单", 10, screenHeight - 3, 4 | 32);
+        if (menuState != menuShown) {
+            graphics.drawString("菜单", 10, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            graphics.drawString("选择", 10, screenHeight - 3, 4 | 32);
+            graphics.drawString("选择", 10, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
         }
-        if (menuState == modeLink) {
-            graphics.drawString("取消", screenWidth - 10, screenHeight - 3, 8 | 32);
+        if (menuState == menuShown) {
+            graphics.drawString("取消", screenWidth - 10, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (history.size() > 1 && !noReturn) {
-            graphics.drawString("返回", screenWidth - 10, screenHeight - 3, 8 | 32);
+            graphics.drawString("返回", screenWidth - 10, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
         }
         // Scrolling hint text, shown twice before it stops
         if (showDownHint) {
             graphics.setClip(50, screenHeight - lineHeight, 140, lineHeight);
-            graphics.drawString(hints[1], downHintX, screenHeight - 20, 4 | 16);
+            graphics.drawString(hints[1], downHintX, screenHeight - 20, Graphics.LEFT | Graphics.TOP);
             if (downHintX < -20) {
                 if (!downHintFirst) {
                     showDownHint = false;
@@ -1261,7 +1253,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
             downHintX -= 10;
         } else if (showUpHint) {
             graphics.setClip(50, screenHeight - lineHeight, 140, lineHeight);
-            graphics.drawString(hints[0], upHintX, screenHeight - 20, 4 | 16);
+            graphics.drawString(hints[0], upHintX, screenHeight - 20, Graphics.LEFT | Graphics.TOP);
             if (upHintX < -20) {
                 if (!upHintFirst) {
                     showUpHint = false;
@@ -1282,18 +1274,18 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
 
     public void drawPage(Graphics graphics) {
         if (titleImage != null) {
-            graphics.drawImage(titleImage, screenWidth / 2, titleImage.getHeight() / 2, 1 | 2);
+            graphics.drawImage(titleImage, screenWidth / 2, titleImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (logoImage != null) {
-            graphics.drawImage(logoImage, screenWidth / 2, 20, 1 | 2);
+            graphics.drawImage(logoImage, screenWidth / 2, 20, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (tileImage != null) {
             for (int height = titleImage.getHeight(); height < screenHeight; height += tileImage.getHeight()) {
-                graphics.drawImage(tileImage, 0, height, 4 | 16);
+                graphics.drawImage(tileImage, 0, height, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (pageTitle.length() > 0) {
-            graphics.drawString(pageTitle, screenWidth / 2, 10, 1 | 16);
+            graphics.drawString(pageTitle, screenWidth / 2, 10, Graphics.HCENTER | Graphics.TOP);
             graphics.setClip(0, topMargin, screenWidth, screenHeight - lineHeight - topMargin);
         } else {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1318,7 +1310,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 if (lineWraps[lineWrapIndex][row] != null) {
                                     penX = leftMargin;
                                     penY += lineHeight;
-                                    graphics.drawString(lineWraps[lineWrapIndex][row], penX, penY, 4 | 16);
+                                    graphics.drawString(lineWraps[lineWrapIndex][row], penX, penY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -1326,7 +1318,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                     } else {
                         penX = leftMargin;
                         penY += lineHeight;
-                        graphics.drawString(line, penX, penY, 4 | 16);
+                        graphics.drawString(line, penX, penY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 while (line.indexOf("^") != -1) {
@@ -1374,7 +1366,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                         }
                     }
                     if (tag.equals("submit")) {
-                        graphics.drawImage(submitImage, penX + 2, penY + 5, 4 | 16);
+                        graphics.drawImage(submitImage, penX + 2, penY + 5, Graphics.LEFT | Graphics.TOP);
                         if (selectedInput == inputCount) {
                             graphics.setColor(0);
                             graphics.drawRect(penX + 2, penY + 4, submitImage.getWidth() + 2, submitImage.getHeight() + 2);
@@ -1397,7 +1389,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                             } else {
                                 graphics.setFont(fontBold);
                             }
-                            graphics.drawString(value, screenWidth / 2, penY + 10, 1 | 16);
+                            graphics.drawString(value, screenWidth / 2, penY + 10, Graphics.HCENTER | Graphics.TOP);
                             penY += 2 * lineHeight;
                             pageTitle = value;
                         } else {
@@ -1414,7 +1406,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 if (textWraps[textWrapIndex] != null) {
                                     for (int row = 0; row < textWraps[textWrapIndex].length; ++row) {
                                         if (textWraps[textWrapIndex][row] != null) {
-                                            graphics.drawString(textWraps[textWrapIndex][row], penX, penY, 4 | 16);
+                                            graphics.drawString(textWraps[textWrapIndex][row], penX, penY, Graphics.LEFT | Graphics.TOP);
                                             penX = leftMargin;
                                             penY += lineHeight;
                                             lastWrapIndex = row;
@@ -1427,7 +1419,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                                 ++textWrapIndex;
                             } else {
-                                graphics.drawString(value, penX, penY, 4 | 16);
+                                graphics.drawString(value, penX, penY, Graphics.LEFT | Graphics.TOP);
                                 penX += fontNormal.stringWidth(value);
                             }
                             if (submitMode != modeInput && linkText != null && linkText[selectedLink] != null) {
@@ -1447,7 +1439,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                             } else {
                                 imageX[imageIndex] = penX;
                                 imageY[imageIndex] = penY;
-                                graphics.drawImage(images[imageIndex], penX, penY, 4 | 16);
+                                graphics.drawImage(images[imageIndex], penX, penY, Graphics.LEFT | Graphics.TOP);
                                 penX += images[imageIndex].getWidth();
                                 penY += images[imageIndex].getHeight();
                             }
@@ -1457,7 +1449,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                     if (tag.equals("small")) {
                         String value = extractValue(line, "^" + tag + "^", "^");
                         graphics.setFont(fontNormal);
-                        graphics.drawString(value, penX, penY, 4 | 16);
+                        graphics.drawString(value, penX, penY, Graphics.LEFT | Graphics.TOP);
                         penX += fontNormal.stringWidth(value);
                     }
                     if (tag.equals("title")) {
@@ -1472,10 +1464,10 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
         }
         // Page arrows are shown on pages under the forum index URL
         if (currentUrl.length() >= indexBaseUrl.length() && currentUrl.substring(0, indexBaseUrl.length()).equals(indexBaseUrl) && upArrowImage != null) {
-            graphics.drawImage(upArrowImage, screenWidth - 10, topMargin, 8 | 16);
+            graphics.drawImage(upArrowImage, screenWidth - 10, topMargin, Graphics.RIGHT | Graphics.TOP);
         }
         if (currentUrl.length() >= indexBaseUrl.length() && currentUrl.substring(0, indexBaseUrl.length()).equals(indexBaseUrl) && downArrowImage != null) {
-            graphics.drawImage(downArrowImage, screenWidth - 10, screenHeight - lineHeight, 8 | 32);
+            graphics.drawImage(downArrowImage, screenWidth - 10, screenHeight - lineHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
         if (firstPaint) {
             firstPaint = false;
@@ -1485,7 +1477,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
         }
         textWrapIndex = 0;
         lineWrapIndex = 0;
-        if (menuState == modeLink) {
+        if (menuState == menuShown) {
             graphics.setClip(0, screenHeight - menuHeight - lineHeight, menuWidth, menuHeight);
             graphics.setColor(16777215);
             graphics.fillRect(0, screenHeight - menuHeight - lineHeight, menuWidth, menuHeight);
@@ -1503,11 +1495,8 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public String fitText(String s, int width) {
-        String result = "";
         int end = 0;
         int start = 0;
-        int unusedStart = 0;
-        int maxWidth = width;
         while (end <= s.length() && fontNormal.stringWidth(s.substring(start, end)) < width) {
             ++end;
         }
@@ -1534,13 +1523,13 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
                             if (row != 0) {
                                 drawX = leftMargin;
                             }
-                            graphics.drawString(linkWraps[selectedLink][row], drawX, drawY + row * lineHeight, 4 | 16);
+                            graphics.drawString(linkWraps[selectedLink][row], drawX, drawY + row * lineHeight, Graphics.LEFT | Graphics.TOP);
                             graphics.drawLine(drawX, drawY + (row + 1) * lineHeight - 3, drawX + fontNormal.stringWidth(linkWraps[selectedLink][row]), drawY + (row + 1) * lineHeight - 3);
                         }
                     }
                 }
             } else {
-                graphics.drawString(linkText[selectedLink], linkX[selectedLink], startY, 4 | 16);
+                graphics.drawString(linkText[selectedLink], linkX[selectedLink], startY, Graphics.LEFT | Graphics.TOP);
                 graphics.drawLine(startX, startY + lineHeight - 3, endX, startY + lineHeight - 3);
             }
         }
@@ -1565,8 +1554,8 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
         byte[] imageData = null;
         String lower = s.toLowerCase();
         Runtime.getRuntime().gc();
-        // 63 is '?': dynamic image URLs are fetched too
-        if (!lower.endsWith(".png") && !lower.endsWith(".gif") && !lower.endsWith(".jpg") && lower.indexOf(63) == -1) {
+        // Dynamic image URLs (with '?') are fetched too
+        if (!lower.endsWith(".png") && !lower.endsWith(".gif") && !lower.endsWith(".jpg") && lower.indexOf('?') == -1) {
             return null;
         }
         HttpConnection connection = null;
@@ -1575,16 +1564,16 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
             connecting = true;
             connection = (HttpConnection) Connector.open(s);
             connecting = false;
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 connection.close();
                 connection = null;
                 throw new Exception();
             }
-            int length = (int) ((ContentConnection) connection).getLength();
+            int length = (int) connection.getLength();
             if (length < 0) {
                 throw new Exception();
             }
-            stream = ((InputConnection) connection).openDataInputStream();
+            stream = connection.openDataInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
             int remaining = length;
@@ -1602,7 +1591,7 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
             stream = null;
             connection.close();
             connection = null;
-            if (lower.endsWith(".png") || lower.indexOf(63) != -1) {
+            if (lower.endsWith(".png") || lower.indexOf('?') != -1) {
                 image = Image.createImage(imageData, 0, imageData.length);
             }
         } catch (Exception ex) {
@@ -1638,27 +1627,27 @@ public class ForumCanvas extends Canvas implements Runnable, CommandListener {
             uidMinute = data[4];
             uidSeq = data[5];
             if (uidYear < 10) {
-                uidYearStr = "0" + uidYear + "";
+                uidYearStr = "0" + uidYear;
             } else {
                 uidYearStr = uidYear + "";
             }
             if (uidMonth < 10) {
-                uidMonthStr = "0" + uidMonth + "";
+                uidMonthStr = "0" + uidMonth;
             } else {
                 uidMonthStr = uidMonth + "";
             }
             if (uidDay < 10) {
-                uidDayStr = "0" + uidDay + "";
+                uidDayStr = "0" + uidDay;
             } else {
                 uidDayStr = uidDay + "";
             }
             if (uidHour < 10) {
-                uidHourStr = "0" + uidHour + "";
+                uidHourStr = "0" + uidHour;
             } else {
                 uidHourStr = uidHour + "";
             }
             if (uidMinute < 10) {
-                uidMinuteStr = "0" + uidMinute + "";
+                uidMinuteStr = "0" + uidMinute;
             } else {
                 uidMinuteStr = uidMinute + "";
             }

@@ -13,25 +13,25 @@ public class AppLauncher {
   public static Canvas canvas;
 
   // MIDlet this launcher was created for
-  public static MIDlet midlet2;
+  public static MIDlet midlet;
 
   public static Display display;
-  public static String title ="";
-  public static String version ="";
+  public static String gid ="";
+  public static String fid ="";
 
   public AppLauncher(MIDlet midlet) {
-    midlet2 = midlet;
-    mainScreen = new ForumCanvas(midlet, title, version);
+    AppLauncher.midlet = midlet;
+    mainScreen = new ForumCanvas(midlet, gid, fid);
     display = Display.getDisplay(midlet);
   }
 
   /**
-   * The title and version are replaced on every call. The midlet only takes effect on the first
+   * The gid and fid are replaced on every call. The midlet only takes effect on the first
    * call, which builds the single instance.
    */
-  public static AppLauncher getInstance(MIDlet midlet, String title, String version) {
-    AppLauncher.title = title;
-    AppLauncher.version = version;
+  public static AppLauncher getInstance(MIDlet midlet, String gid, String fid) {
+    AppLauncher.gid = gid;
+    AppLauncher.fid = fid;
     if (instance == null) {
       instance = new AppLauncher(midlet);
 
@@ -41,12 +41,12 @@ public class AppLauncher {
 
   /**
    * This stores the argument in the static field but shows mainScreen, rebuilding it with the
-   * current title and version if resetPageState cleared it.
+   * current gid and fid if returnToGame cleared it.
    */
   public void showCanvas(Canvas canvas) {
     this.canvas = canvas;
     if(mainScreen==null)
-      mainScreen = new ForumCanvas(midlet2, title, version);
+      mainScreen = new ForumCanvas(midlet, gid, fid);
     display.setCurrent(mainScreen);
   }
 
@@ -54,7 +54,7 @@ public class AppLauncher {
    * Dropping mainScreen makes the next showCanvas build a fresh ForumCanvas. This needs a
    * constructed instance, or display is still null.
    */
-  public static void resetPageState() {
+  public static void returnToGame() {
     display.setCurrent(canvas);
     mainScreen = null;
 

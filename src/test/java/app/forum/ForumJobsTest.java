@@ -72,7 +72,7 @@ public class ForumJobsTest {
     public void backToGame() {
         if (current() instanceof ForumCanvas) {
             ((ForumCanvas) current()).running = false;
-            AppLauncher.resetPageState();
+            AppLauncher.returnToGame();
         }
     }
 
@@ -182,7 +182,7 @@ public class ForumJobsTest {
     public void menuRefreshesGoesHomeAndReturnsToTheGame() {
         open();
         press(LEFT_SOFT);
-        assertEquals(forum.modeLink, forum.menuState);
+        assertEquals(forum.menuShown, forum.menuState);
         press(RIGHT_SOFT);
         assertEquals(0, forum.menuState);
         String[] page = forum.pageLines;
