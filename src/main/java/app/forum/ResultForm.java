@@ -40,9 +40,8 @@ public class ResultForm extends Form implements DataHandler {
 	 * empty result falls back to decoding every byte as UTF-8. Always closes the given stream.
 	 * Returns null only if reading or decoding throws.
 	 */
-	public static String readString(DataInputStream dataInputStream) {
+	public static String readString(DataInputStream dis) {
 		String result = null;
-		DataInputStream dis = dataInputStream;
 		try {
 			ByteArrayOutputStream bous = null;
 			byte[] tmp = new byte[256];
