@@ -3,7 +3,6 @@ package app.sms;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -117,7 +116,7 @@ public class SmsSender implements Runnable {
 
                         TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 
-                        ((Message) msg).setAddress(url);
+                        msg.setAddress(url);
 
                         msg.setPayloadText(message);
 
